@@ -13,7 +13,7 @@ mkdir -p "$work" "$rdir" "$target/classes" "$target/test-classes/com/android/too
 for aar in "$target"/aar/*.aar; do
     name=$(basename "$aar" .aar)
     unzip -qo "$aar" classes.jar -d "$work/$name"
-    unzip -qo "$work/$name/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    unzip -qo "$work/$name/classes.jar" -d "$target/classes"
     package=$(unzip -p "$aar" AndroidManifest.xml | grep -o 'package="[^"]*"' | cut -d'"' -f2)
     unzip -p "$aar" R.txt > "$work/$package.txt" 2>/dev/null || true
 done
