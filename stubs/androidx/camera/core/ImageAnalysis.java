@@ -8,9 +8,13 @@ import android.media.Image;
 import androidx.camera.core.resolutionselector.ResolutionSelector;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -53,16 +57,19 @@ public final class ImageAnalysis extends UseCase {
 
     /**
      * The lens sees an ARGB picture (as a phone's camera sees a screen) and every bound analysis
-     * gets it as a YUV_420_888 frame in BT.601 limited range. Returns how many analyses took it.
+     * gets it as a YUV_420_888 frame in BT.601 limited range. Returns, once each frame is closed
+     * (analysed or dropped), how many analyses took it.
      */
-    public static int showToLens(int[] argb, int width, int height) {
-        int delivered = 0;
+    public static int showToLens(int[] argb, int width, int height) throws InterruptedException {
+        List<LensImage> delivered = new ArrayList<>();
         for (ImageAnalysis analysis : BOUND) {
             if (analysis.analyzer == null) continue;
-            analysis.offer(new LensImage(argb, width, height));
-            delivered++;
+            LensImage image = new LensImage(argb, width, height);
+            analysis.offer(image);
+            delivered.add(image);
         }
-        return delivered;
+        for (LensImage image : delivered) image.closed.await(30, TimeUnit.SECONDS);
+        return delivered.size();
     }
 
     /** A newer frame replaces one still waiting, and only one run waits on the executor. */
@@ -108,6 +115,7 @@ public final class ImageAnalysis extends UseCase {
 
     /** Three planes: full-size luma, then quarter-size U and V, each averaged over 2 x 2 pixels. */
     private static final class LensImage implements ImageProxy {
+        private final CountDownLatch closed = new CountDownLatch(1);
         private final int width;
         private final int height;
         private final PlaneProxy[] planes;
@@ -170,6 +178,7 @@ public final class ImageAnalysis extends UseCase {
 
         @Override
         public void close() {
+            closed.countDown();
         }
 
         @Override
