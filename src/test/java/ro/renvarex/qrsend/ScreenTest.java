@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ro.renvarex.qrsend.color.ArgbImage;
@@ -120,7 +122,8 @@ public abstract class ScreenTest {
             List<String> decoded = new ArrayList<>();
             if (model.sender.planesAt(0).size() == 1) {
                 decoded.add(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                        new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
+                        new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                        Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
             } else {
                 decoded.addAll(ColorQrDecoder.decode(new ArgbImage(bitmap.getWidth(), bitmap.getHeight(), pixels)).texts);
             }
