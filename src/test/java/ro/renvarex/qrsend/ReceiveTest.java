@@ -79,6 +79,11 @@ public class ReceiveTest extends ScreenTest {
         openCamera();
         show(frames.get(0));
         assertTrue(screen(), screen().contains("1 of 12 parts"));
+        // Away from the app the camera is unbound, and back it binds again.
+        controller.pause();
+        assertEquals(0, ImageAnalysis.showToLens(frames.get(1), LENS, LENS));
+        controller.resume();
+        idle();
         showShuffled(frames, 3, 9);
         assertEquals(TransferModel.Screen.RESULT, model.screen);
         assertTrue(screen().contains(activity.getString(R.string.integrity_verified)));

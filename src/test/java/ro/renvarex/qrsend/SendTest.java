@@ -106,6 +106,14 @@ public class SendTest extends ScreenTest {
         waitFor(() -> model.displayedFrames > paused);
     }
 
+    @Test
+    public void oversizeTransferShowsThePrepareError() {
+        model.prepare(new ro.renvarex.qrsend.io.Payload(new byte[16 * 1024 * 1024 + 1], "big.bin", "x/y"));
+        waitFor(() -> !model.busy);
+        assertEquals(TransferModel.Screen.HOME, model.screen);
+        assertEquals(activity.getString(R.string.prepare_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** On a 500 dp wide mdpi screen, dense colour frames get under 4 pixels a module. */
     @Test
     @Config(qualifiers = "w500dp-h900dp-mdpi")
