@@ -2,6 +2,7 @@
 package androidx.camera.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Rational;
 import android.view.Surface;
 import android.view.View;
@@ -10,7 +11,7 @@ import androidx.camera.core.MeteringPointFactory;
 import androidx.camera.core.Preview;
 import androidx.camera.core.ViewPort;
 
-/** A plain view; the stand-in shows no camera picture in it. */
+/** A plain black view; the stand-in shows no camera picture in it. */
 public final class PreviewView extends View {
     public enum ImplementationMode { PERFORMANCE, COMPATIBLE }
 
@@ -20,6 +21,7 @@ public final class PreviewView extends View {
 
     public PreviewView(Context context) {
         super(context);
+        setBackgroundColor(Color.BLACK);
     }
 
     public void setImplementationMode(ImplementationMode mode) {

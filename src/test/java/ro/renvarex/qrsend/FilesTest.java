@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
+import ro.renvarex.qrsend.io.FilePayloadStore;
 import ro.renvarex.qrsend.io.Payload;
 
 public class FilesTest extends ScreenTest {
@@ -108,6 +109,15 @@ public class FilesTest extends ScreenTest {
         choose("gone.txt");
         assertEquals(TransferModel.Screen.HOME, model.screen);
         assertEquals(activity.getString(R.string.load_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void safeFileNamesHaveNoPathsOrControlsAndABoundedLength() {
+        assertEquals("..etcpasswd", FilePayloadStore.safeFileName("../etc/passwd"));
+        assertEquals("ab.txt", FilePayloadStore.safeFileName("a\\\nb\u0000.txt"));
+        assertEquals(120, FilePayloadStore.safeFileName("x".repeat(300)).length());
+        assertEquals("file", FilePayloadStore.safeFileName(null));
+        assertEquals("file", FilePayloadStore.safeFileName(" / "));
     }
 
     /** The result screen of a received file, then Save file and the creator's answer. */
