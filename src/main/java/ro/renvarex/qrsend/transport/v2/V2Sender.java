@@ -48,7 +48,7 @@ public final class V2Sender {
     public String frameAt(int index) {
         if (index < 0 || index >= frameCount) throw new IllegalArgumentException("Frame index out of range");
         int full = V2Frame.GROUP_DATA_SHARDS + parity[0].length;
-        int group = Math.min(index / full, parity.length - 1);
+        int group = index / full;
         int shard = index - group * full;
         int k = V2Frame.dataShards(data.length, chunkSize, group);
         byte[] bytes = shard < k ? dataShard(group, shard) : parity[group][shard - k];
