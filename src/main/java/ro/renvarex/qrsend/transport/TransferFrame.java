@@ -131,11 +131,13 @@ public final class TransferFrame {
         return Arrays.copyOf(bytes, end);
     }
 
-    private static byte[] decode(String field) {
+    /** An unpadded base64url field of a QRS1 or QRS2 frame. */
+    public static byte[] decode(String field) {
         return Base64.getUrlDecoder().decode(field);
     }
 
-    private static int number(String field) {
+    /** A decimal field of a QRS1 or QRS2 frame: digits only, at most nine. */
+    public static int number(String field) {
         if (!field.matches("[0-9]{1,9}")) throw new IllegalArgumentException("Not a number");
         return Integer.parseInt(field);
     }

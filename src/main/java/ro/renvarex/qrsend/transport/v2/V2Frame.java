@@ -57,15 +57,15 @@ public final class V2Frame {
         String[] fields = raw.substring(PREFIX.length()).split(":", -1);
         if (fields.length != 9) return null;
         try {
-            byte[] session = decode(fields[0]);
-            byte[] sha = decode(fields[1]);
-            int size = number(fields[2]);
-            int chunk = number(fields[3]);
-            int group = number(fields[4]);
-            int shard = number(fields[5]);
-            byte[] name = decode(fields[6]);
-            byte[] mime = decode(fields[7]);
-            byte[] bytes = decode(fields[8]);
+            byte[] session = TransferFrame.decode(fields[0]);
+            byte[] sha = TransferFrame.decode(fields[1]);
+            int size = TransferFrame.number(fields[2]);
+            int chunk = TransferFrame.number(fields[3]);
+            int group = TransferFrame.number(fields[4]);
+            int shard = TransferFrame.number(fields[5]);
+            byte[] name = TransferFrame.decode(fields[6]);
+            byte[] mime = TransferFrame.decode(fields[7]);
+            byte[] bytes = TransferFrame.decode(fields[8]);
             TransferFrame.validateSize(size, chunk);
             if (session.length != 16 || sha.length != 32 || group >= groupCount(size, chunk)
                     || shard >= dataShards(size, chunk, group) + parityShards(size, chunk, group)
@@ -103,14 +103,5 @@ public final class V2Frame {
     /** A full chunk, or the one short chunk of a single-shard group; never below one byte. */
     static int shardLength(int fileSize, int chunkSize, int group) {
         return Math.max(1, Math.min(chunkSize, groupBytes(fileSize, chunkSize, group)));
-    }
-
-    private static byte[] decode(String field) {
-        return Base64.getUrlDecoder().decode(field);
-    }
-
-    private static int number(String field) {
-        if (!field.matches("[0-9]{1,9}")) throw new IllegalArgumentException("Not a number");
-        return Integer.parseInt(field);
     }
 }
