@@ -3,24 +3,16 @@ package androidx.camera.core;
 
 import java.util.concurrent.TimeUnit;
 
+/** The stand-in lens focuses on any action, so an action carries nothing. */
 public final class FocusMeteringAction {
     public static final int FLAG_AF = 1;
     public static final int FLAG_AE = 1 << 1;
-    private final MeteringPoint point;
-    private final int flags;
 
-    private FocusMeteringAction(MeteringPoint point, int flags) {
-        this.point = point;
-        this.flags = flags;
+    private FocusMeteringAction() {
     }
 
     public static final class Builder {
-        private final MeteringPoint point;
-        private final int flags;
-
         public Builder(MeteringPoint point, int flags) {
-            this.point = point;
-            this.flags = flags;
         }
 
         public Builder setAutoCancelDuration(long duration, TimeUnit unit) {
@@ -28,7 +20,7 @@ public final class FocusMeteringAction {
         }
 
         public FocusMeteringAction build() {
-            return new FocusMeteringAction(point, flags);
+            return new FocusMeteringAction();
         }
     }
 }

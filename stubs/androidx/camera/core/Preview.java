@@ -5,14 +5,11 @@ import androidx.camera.core.resolutionselector.ResolutionSelector;
 
 /** The stand-in draws nothing: the preview view stays plain black. */
 public final class Preview extends UseCase {
-    private SurfaceProvider surfaceProvider;
-
     private Preview(ResolutionSelector resolutionSelector) {
         super(resolutionSelector);
     }
 
     public void setSurfaceProvider(SurfaceProvider surfaceProvider) {
-        this.surfaceProvider = surfaceProvider;
     }
 
     public interface SurfaceProvider {

@@ -41,7 +41,7 @@ public final class PreviewView extends View {
     }
 
     public MeteringPointFactory getMeteringPointFactory() {
-        return new MeteringPointFactory(getWidth(), getHeight());
+        return new MeteringPointFactory();
     }
 
     /** Null until the view has a size, as before layout. */
