@@ -39,8 +39,8 @@ NF < 4 { next }
 }
 END {
     for (package in types) {
-        dir = out "/" package; gsub(/\./, "/", dir)
-        system("mkdir -p " dir)
+        dir = package; gsub(/\./, "/", dir); dir = out "/" dir
+        system("mkdir -p \"" dir "\"")
         file = dir "/R.java"
         print "package " package ";\n\npublic final class R {" > file
         n = split(substr(types[package], 2), list, " ")
