@@ -74,7 +74,7 @@ public final class ColorQr {
             // imageSize ≤ 4096 keeps the product within int.
             int[] pixels = new int[imageSize * imageSize];
             // Background and border use the all-high colour, matching light modules.
-            java.util.Arrays.fill(pixels, palette(0b111));
+            Arrays.fill(pixels, palette(0b111));
             for (int y = 0; y < data; y++) {
                 for (int x = 0; x < data; x++) {
                     // A light module (0) sets its channel HIGH, a dark one LOW.
@@ -128,7 +128,7 @@ public final class ColorQr {
         }
         for (int row = y; row < y + height; row++) {
             int offset = row * imageSize + x;
-            java.util.Arrays.fill(pixels, offset, offset + width, argb);
+            Arrays.fill(pixels, offset, offset + width, argb);
         }
     }
 
