@@ -189,7 +189,8 @@ public final class ColorQrDecoder {
             // dimension 21, row 0 gets t = 7.5 / 35 ≈ 0.21.
             for (int row = 0; row < dimension && !outsideImage; row++) {
                 // Blend the top and bottom calibration strips by the row's vertical position.
-                double t = ((row + 0.5) + 7.0) / (dimension + 14.0);
+                double t = ((row + 0.5) + ColorQr.SWATCH_OFFSET)
+                        / (dimension + 2.0 * ColorQr.SWATCH_OFFSET);
                 for (int color = 0; color < 8; color++) {
                     for (int channel = 0; channel < 3; channel++) {
                         expected[color][channel] =
@@ -235,7 +236,7 @@ public final class ColorQrDecoder {
             }
             // Confidence is the mean certainty over every module of the grid.
             if (!outsideImage) {
-                double total = (double) dimension * dimension;
+                double total = dimension * dimension;
                 confidence = certaintySum / total;
                 uncertainFraction = uncertainModules / total;
                 reason = "NO_VALID_COLOR_PLANE";
@@ -314,7 +315,7 @@ public final class ColorQrDecoder {
         double[][][] palettes = new double[2][8][];
         for (int edge = 0; edge < 2; edge++) {
             // Calibration strips sit seven modules above and below the grid, one swatch per colour.
-            float y = edge == 0 ? -7.0f : dimension + 7;
+            float y = edge == 0 ? -ColorQr.SWATCH_OFFSET : dimension + ColorQr.SWATCH_OFFSET;
             for (int color = 0; color < 8; color++) {
                 // Swatch centres split the width into eight equal cells. For dimension 21, colour
                 // 0 sits at x = 1.3125.
