@@ -368,9 +368,9 @@ public final class ColorQrDecoder {
         ResultPoint topLeft = points[1];
         ResultPoint topRight = points[2];
         // This is the centre of the far finder patterns: for dimension 21, 17.5.
-        float calibrated = dimension - 3.5f;
+        float farFinderCentre = dimension - 3.5f;
         // An alignment pattern centre sits at dimension − 6.5: for dimension 25, 18.5.
-        float bottomRight = points.length > 3 ? calibrated - 3.0f : calibrated;
+        float bottomRight = points.length > 3 ? farFinderCentre - 3.0f : farFinderCentre;
         // Without a fourth point, the bottom-right corner completes a parallelogram from the three
         // finder centres.
         float fourthX = points.length > 3 ? points[3].getX()
@@ -380,7 +380,7 @@ public final class ColorQrDecoder {
         // Module corners are listed top-left, top-right, bottom-right, bottom-left, matching the
         // image points in the same order.
         return PerspectiveTransform.quadrilateralToQuadrilateral(
-                3.5f, 3.5f, calibrated, 3.5f, bottomRight, bottomRight, 3.5f, calibrated,
+                3.5f, 3.5f, farFinderCentre, 3.5f, bottomRight, bottomRight, 3.5f, farFinderCentre,
                 topLeft.getX(), topLeft.getY(), topRight.getX(), topRight.getY(),
                 fourthX, fourthY, bottomLeft.getX(), bottomLeft.getY());
     }
