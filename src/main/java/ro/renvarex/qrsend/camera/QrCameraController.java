@@ -281,28 +281,27 @@ public final class QrCameraController implements AutoCloseable {
             result.addListener(() -> {
                 if (!isFocusCurrent(requestGeneration, targetCamera, tapRequestId)) return;
                 focusPending = false;
-                boolean autofocusOnly = fromRecovery;
                 try {
                     boolean focused = result.get().isFocusSuccessful();
-                    setFocusState(requestGeneration, tapRequestId, autofocusOnly,
+                    setFocusState(requestGeneration, tapRequestId, fromRecovery,
                             focused ? FocusState.FOCUSED : FocusState.NOT_FOCUSED,
                             focused ? R.string.bp_camera_focus_focused
                                     : R.string.bp_camera_focus_not_focused);
                 } catch (InterruptedException interruptedError) {
                     Thread.currentThread().interrupt();
                     logDebugError(requestGeneration, "focus_interrupted", interruptedError);
-                    setFocusState(requestGeneration, tapRequestId, autofocusOnly,
+                    setFocusState(requestGeneration, tapRequestId, fromRecovery,
                             FocusState.ERROR, R.string.bp_camera_focus_error);
                 } catch (ExecutionException | CancellationException error) {
                     Throwable cause = error instanceof ExecutionException && error.getCause() != null
                             ? error.getCause() : error;
                     if (cause instanceof CameraControl.OperationCanceledException ||
                             cause instanceof CancellationException) {
-                        setFocusState(requestGeneration, tapRequestId, autofocusOnly,
+                        setFocusState(requestGeneration, tapRequestId, fromRecovery,
                                 FocusState.NOT_FOCUSED, R.string.bp_camera_focus_not_focused);
                     } else {
                         logDebugError(requestGeneration, "focus_result", cause);
-                        setFocusState(requestGeneration, tapRequestId, autofocusOnly,
+                        setFocusState(requestGeneration, tapRequestId, fromRecovery,
                                 FocusState.ERROR, R.string.bp_camera_focus_error);
                     }
                 }
@@ -639,7 +638,6 @@ public final class QrCameraController implements AutoCloseable {
             } catch (RuntimeException metadataError) {
                 logDebugError(sessionGeneration, "debug_metadata", metadataError);
             }
-            long analysisStartedNanos = debugStartedNanos;
             ColorQrDecoder.DecodeResult colorResult = null;
             int acceptedBlinkPort = 0;
             boolean invertedAttempted = false;
@@ -728,11 +726,11 @@ public final class QrCameraController implements AutoCloseable {
             } finally {
                 // Zero means begin failed, so finish is skipped for this frame. That frame then
                 // adds nothing to the window.
-                if (analysisStartedNanos != 0L) {
+                if (debugStartedNanos != 0L) {
                     try {
                         debugTelemetry.finish(colorResult, acceptedBlinkPort, diagnosticReason,
                                 invertedAttempted, invertedRecovered,
-                                SystemClock.elapsedRealtimeNanos() - analysisStartedNanos);
+                                SystemClock.elapsedRealtimeNanos() - debugStartedNanos);
                     } catch (RuntimeException metricsError) {
                         logDebugError(sessionGeneration, "debug_summary", metricsError);
                     }
