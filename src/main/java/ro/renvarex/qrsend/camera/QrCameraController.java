@@ -213,7 +213,7 @@ public final class QrCameraController implements AutoCloseable {
         Camera targetCamera = camera;
         // Each request supersedes the previous one. Expiry and result callbacks carry this id and
         // drop themselves once another request or invalidateFocus has advanced it.
-        long tapRequestId = ++focusRequestId;
+        long requestId = ++focusRequestId;
         if (focusExpiry != null) mainHandler.removeCallbacks(focusExpiry);
         focusExpiry = null;
         focusPending = false;
@@ -221,7 +221,7 @@ public final class QrCameraController implements AutoCloseable {
         ListenableFuture<FocusMeteringResult> result;
         try {
             if (!isInsidePreviewImage(x, y)) {
-                setFocusState(requestGeneration, tapRequestId, fromRecovery,
+                setFocusState(requestGeneration, requestId, fromRecovery,
                         FocusState.NOT_FOCUSED, R.string.bp_camera_focus_outside);
                 return;
             }
@@ -231,7 +231,7 @@ public final class QrCameraController implements AutoCloseable {
                     .setAutoCancelDuration(3L, TimeUnit.SECONDS);
             if (!autofocusSupported || !targetCamera.getCameraInfo()
                     .isFocusMeteringSupported(builder.build())) {
-                setFocusState(requestGeneration, tapRequestId, fromRecovery,
+                setFocusState(requestGeneration, requestId, fromRecovery,
                         FocusState.UNSUPPORTED, R.string.bp_camera_focus_unsupported);
                 return;
             }
@@ -245,20 +245,20 @@ public final class QrCameraController implements AutoCloseable {
             action = builder.build();
             focusRecovery.onFocusRequested(SystemClock.elapsedRealtime());
             focusPending = true;
-            setFocusState(requestGeneration, tapRequestId, fromRecovery, FocusState.FOCUSING,
+            setFocusState(requestGeneration, requestId, fromRecovery, FocusState.FOCUSING,
                     fromRecovery ? R.string.bp_camera_focus_reacquiring
                             : R.string.bp_camera_focus_focusing);
             // setFocusState has just called into the listener, which may have stopped the camera
             // or started another focus request. Check again before issuing the action on the old
             // camera.
-            if (!isFocusCurrent(requestGeneration, targetCamera, tapRequestId)) return;
+            if (!isFocusCurrent(requestGeneration, targetCamera, requestId)) return;
             result = targetCamera.getCameraControl().startFocusAndMetering(action);
             focusExpiry = () -> {
-                if (!isFocusCurrent(requestGeneration, targetCamera, tapRequestId)) return;
+                if (!isFocusCurrent(requestGeneration, targetCamera, requestId)) return;
                 boolean unresolved = focusPending;
                 invalidateFocus();
                 // invalidateFocus has already advanced focusRequestId, so the final state is
-                // published under the new id. Passing tapRequestId here would make setFocusState
+                // published under the new id. Passing requestId here would make setFocusState
                 // drop it.
                 setFocusState(requestGeneration, focusRequestId, fromRecovery,
                         unresolved ? FocusState.NOT_FOCUSED : FocusState.IDLE,
@@ -273,35 +273,35 @@ public final class QrCameraController implements AutoCloseable {
             // Contain CameraX focus failures and keep the live scan session running.
             focusPending = false;
             logDebugError(requestGeneration, "focus_request", error);
-            setFocusState(requestGeneration, tapRequestId, fromRecovery,
+            setFocusState(requestGeneration, requestId, fromRecovery,
                     FocusState.ERROR, R.string.bp_camera_focus_error);
             return;
         }
         try {
             result.addListener(() -> {
-                if (!isFocusCurrent(requestGeneration, targetCamera, tapRequestId)) return;
+                if (!isFocusCurrent(requestGeneration, targetCamera, requestId)) return;
                 focusPending = false;
                 try {
                     boolean focused = result.get().isFocusSuccessful();
-                    setFocusState(requestGeneration, tapRequestId, fromRecovery,
+                    setFocusState(requestGeneration, requestId, fromRecovery,
                             focused ? FocusState.FOCUSED : FocusState.NOT_FOCUSED,
                             focused ? R.string.bp_camera_focus_focused
                                     : R.string.bp_camera_focus_not_focused);
                 } catch (InterruptedException interruptedError) {
                     Thread.currentThread().interrupt();
                     logDebugError(requestGeneration, "focus_interrupted", interruptedError);
-                    setFocusState(requestGeneration, tapRequestId, fromRecovery,
+                    setFocusState(requestGeneration, requestId, fromRecovery,
                             FocusState.ERROR, R.string.bp_camera_focus_error);
                 } catch (ExecutionException | CancellationException error) {
                     Throwable cause = error instanceof ExecutionException && error.getCause() != null
                             ? error.getCause() : error;
                     if (cause instanceof CameraControl.OperationCanceledException ||
                             cause instanceof CancellationException) {
-                        setFocusState(requestGeneration, tapRequestId, fromRecovery,
+                        setFocusState(requestGeneration, requestId, fromRecovery,
                                 FocusState.NOT_FOCUSED, R.string.bp_camera_focus_not_focused);
                     } else {
                         logDebugError(requestGeneration, "focus_result", cause);
-                        setFocusState(requestGeneration, tapRequestId, fromRecovery,
+                        setFocusState(requestGeneration, requestId, fromRecovery,
                                 FocusState.ERROR, R.string.bp_camera_focus_error);
                     }
                 }
@@ -309,7 +309,7 @@ public final class QrCameraController implements AutoCloseable {
         } catch (RuntimeException error) {
             focusPending = false;
             logDebugError(requestGeneration, "focus_request", error);
-            setFocusState(requestGeneration, tapRequestId, fromRecovery,
+            setFocusState(requestGeneration, requestId, fromRecovery,
                     FocusState.ERROR, R.string.bp_camera_focus_error);
         }
     }
